@@ -28,9 +28,6 @@ public class MyService extends Service {
         return null;
     }
 
-    /**
-     * Shows the built-in message through PluginClass's own LoadMessage.
-     */
     public void LoadMessage(){
         PluginClass.getInstance().LoadMessage();
     }

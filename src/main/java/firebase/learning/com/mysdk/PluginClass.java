@@ -98,7 +98,7 @@ public class PluginClass {
     private Bitmap bmLargeIcon = null;
 
     /**
-     * The thread reads these fields, not the arguments; the notification appears only if the image
+     * The thread reads the arguments, not these fields; the notification appears only if the image
      * decodes.
      */
     public void ReceiveMessage(String Title, String Message, String Url){
@@ -108,9 +108,12 @@ public class PluginClass {
             Thread tred =  new Thread(new Runnable(){
                 @Override
                 public void run() {
-                    bmp= getBitmapFromURL(myUrl);
-                    if(bmp!=null)
-                        showNoti(myTitle,myMessage);
+                    Bitmap image = getBitmapFromURL(Url);
+                    synchronized (PluginClass.this) {
+                        bmp = image;
+                        if(bmp!=null)
+                            showNoti(Title,Message);
+                    }
                 }
             });
             tred.start();
@@ -123,9 +126,10 @@ public class PluginClass {
      */
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap bitmap;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -134,6 +138,9 @@ public class PluginClass {
             // Log exception
              bitmap=null;
             e.printStackTrace();
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return bitmap;
     }
@@ -141,7 +148,7 @@ public class PluginClass {
     //Show notification
     void showNoti(String Title,String Message)
     {
-        Intent intent = new Intent();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets the pending intent be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -154,7 +161,7 @@ public class PluginClass {
         // Resolves a drawable named "icon" at run time; 0 comes back when the package has none.
         int icon = context.getResources().getIdentifier("icon","drawable",context.getPackageName());
         noti.setSmallIcon(icon);
-        // Uses the bmp field, so it shows the last downloaded image.
+        // Uses the bmp field, which callers set under the same lock.
         noti.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp));
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE); // get Notification Manager
         // Fixed id 1 makes each notification replace the previous one.
@@ -175,9 +182,12 @@ public class PluginClass {
             @Override
             public void run() {
                 String bURL = "http://media5.letsbonus.com/products/285000/285006/14014409744462-0-1700x690.jpg";
-                bmp= getBitmapFromURL(bURL);
-                if(bmp!=null)
-                    showNoti("Mai Oi","Anh Nho Em");
+                Bitmap image = getBitmapFromURL(bURL);
+                synchronized (PluginClass.this) {
+                    bmp = image;
+                    if(bmp!=null)
+                        showNoti("Mai Oi","Anh Nho Em");
+                }
             }
         });
         tred.start();

@@ -29,13 +29,17 @@ public class ReceveMessage extends FirebaseMessagingService {
         myTitle =(String) remoteMessage.getData().get("Title");
         myMessage = (String) remoteMessage.getData().get("Message");
         myUrl = (String) remoteMessage.getData().get("images");
+        final String title = myTitle, message = myMessage, url = myUrl;
         // Downloads off the calling thread; nothing is shown if the image fails to load.
         Thread tred =  new Thread(new Runnable(){
             @Override
             public void run() {
-                    bmp= getBitmapFromURL(myUrl);
-                if(bmp!=null)
-                    showNoti(myTitle,myMessage);
+                Bitmap image = getBitmapFromURL(url);
+                synchronized (ReceveMessage.this) {
+                    bmp = image;
+                    if(bmp!=null)
+                        showNoti(title,message);
+                }
             }
         });
         tred.start();
@@ -46,7 +50,7 @@ public class ReceveMessage extends FirebaseMessagingService {
     //Show notification
     void showNoti(String Title,String Message)
     {
-        Intent intent = new Intent();
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         Uri alarmsound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -68,9 +72,10 @@ public class ReceveMessage extends FirebaseMessagingService {
     //===================
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap bitmap;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -79,6 +84,9 @@ public class ReceveMessage extends FirebaseMessagingService {
             // Log exception
             bitmap=null;
             e.printStackTrace();
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return bitmap;
     }

@@ -69,7 +69,7 @@ public class MySdkTest {
         });
     }
 
-    /** Waits (bounded) for the notification that the code posts from its own thread, clears it and tells it. */
+    /** Waits for the notification posted from the code's thread, clears it and tells it. */
     static String takeNotification() throws InterruptedException {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -144,7 +144,7 @@ public class MySdkTest {
 
     @Test
     public void showMessagePostsTheBuiltInMessage() throws InterruptedException {
-        // The code's fixed image URL goes through a proxy: this server, which answers any path.
+        // The fixed image URL goes through this server as a proxy.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {
