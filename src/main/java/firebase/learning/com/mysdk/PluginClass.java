@@ -139,7 +139,7 @@ public class PluginClass {
              bitmap=null;
             e.printStackTrace();
         } finally {
-            if (connection != null)
+            if(connection!=null)
                 connection.disconnect();
         }
         return bitmap;

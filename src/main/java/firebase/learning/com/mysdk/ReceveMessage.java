@@ -29,7 +29,7 @@ public class ReceveMessage extends FirebaseMessagingService {
         myTitle =(String) remoteMessage.getData().get("Title");
         myMessage = (String) remoteMessage.getData().get("Message");
         myUrl = (String) remoteMessage.getData().get("images");
-        final String title = myTitle, message = myMessage, url = myUrl;
+        String title = myTitle, message = myMessage, url = myUrl;
         // Downloads off the calling thread; nothing is shown if the image fails to load.
         Thread tred =  new Thread(new Runnable(){
             @Override
@@ -85,7 +85,7 @@ public class ReceveMessage extends FirebaseMessagingService {
             bitmap=null;
             e.printStackTrace();
         } finally {
-            if (connection != null)
+            if(connection!=null)
                 connection.disconnect();
         }
         return bitmap;
