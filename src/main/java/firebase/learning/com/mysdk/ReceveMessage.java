@@ -26,9 +26,9 @@ public class ReceveMessage extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage){
-        myTitle =(String) remoteMessage.getData().get("Title");
-        myMessage = (String) remoteMessage.getData().get("Message");
-        myUrl = (String) remoteMessage.getData().get("images");
+        myTitle = remoteMessage.getData().get("Title");
+        myMessage = remoteMessage.getData().get("Message");
+        myUrl = remoteMessage.getData().get("images");
         String title = myTitle, message = myMessage, url = myUrl;
         // Downloads off the calling thread; nothing is shown if the image fails to load.
         Thread tred =  new Thread(new Runnable(){
