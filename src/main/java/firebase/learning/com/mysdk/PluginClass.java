@@ -57,10 +57,8 @@ public class PluginClass {
      * Starts MyService from the stored activity; any failure is only printed.
      */
     public  void ChayNgam(){
-        Intent intent = null;
         try {
-            intent = new Intent (myActivity, MyService.class);
-            myActivity.startService(intent);
+            myActivity.startService(new Intent(myActivity, MyService.class));
 
         }
         catch (Exception e){
@@ -69,18 +67,15 @@ public class PluginClass {
         }
     }
     public String getAndroidID(){
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     public String PackageName(){
-        String pk = context.getPackageName();
-        return pk;
+        return context.getPackageName();
     }
     public String  getIMEI(){
         TelephonyManager tManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
         // getDeviceId needs the phone-state permission and throws SecurityException without it.
-        String deviceIMEI  = tManager.getDeviceId();
-        return  deviceIMEI;
+        return tManager.getDeviceId();
     }
     public boolean checkConnect(){
 
