@@ -63,7 +63,6 @@ public class PluginClass {
         }
         catch (Exception e){
             e.printStackTrace();
-            e.getMessage();
         }
     }
     public String getAndroidID(){
